@@ -20,6 +20,7 @@ public class AppData {
     static final String[] FieldDefaults = { "", "N", "N", "5", "1.0", "1.0", "w", "x" };
     static final String CardType_Default = "a";
 
+    public String TestMode;
     public boolean needGetAllCardsToUnLockPen = true;
     public boolean isFirstLangSelectable = true;
 
@@ -30,6 +31,7 @@ public class AppData {
     public AppData(Context c) {
         mContext = c;
         CateID = c.getString(R.string.CateID);
+        TestMode = c.getString(R.string.TestMode);
         aryCardsData = c.getResources().getStringArray(R.array.CardsData);
     }
 
@@ -151,7 +153,7 @@ public class AppData {
 
     // ========== counters and settings ==========
     public boolean isTestMode() {
-        return mContext.getString(R.string.TestMode).equals("Y");
+        return TestMode.equals("Y");
     }
 
     public boolean isProVersion(Context c) {

@@ -115,7 +115,7 @@ public class MyAppBar {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             AppItem item = (AppItem) parent.getAdapter().getItem(position);
-            MyTools.GotoPlayMarket(view.getContext(), item.PkgName);
+            MyTools.GotoPlayMarket(parent.getContext(), item.PkgName);
         }
     };
 }
