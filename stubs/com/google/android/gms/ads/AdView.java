@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here: a banner view that contacts
-// no ad network. loadAd answers on the main looper: an empty unit id fails with
-// ERROR_CODE_INVALID_REQUEST, any other id "loads" a placeholder, a solid strip with "Ad" centred.
+// no ad network. loadAd answers on the main looper: a unit id that is not of the form
+// "ca-app-pub-..." fails with ERROR_CODE_INVALID_REQUEST, any other id "loads" a placeholder, a solid strip with "Ad" centred.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -54,12 +54,12 @@ public class AdView extends View {
         lastRequest = request;
         final String unitId = adUnitId;
         mainHandler.post(() -> {
-            if (unitId == null || unitId.isEmpty()) {
+            if (unitId == null || !unitId.startsWith("ca-app-pub-")) {
                 loaded = false;
                 invalidate();
                 if (adListener != null) {
                     adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
-                            "Ad unit id is empty", "banner request, no unit id"));
+                            "Invalid ad unit id", "banner request, unit id " + unitId));
                 }
                 return;
             }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here: an interstitial that contacts
-// no ad network and shows no screen. load answers on the main looper (an empty unit id fails with
+// no ad network and shows no screen. load answers on the main looper (a unit id not of the form "ca-app-pub-..." fails with
 // ERROR_CODE_INVALID_REQUEST); show runs the full-screen callbacks, dismissing on the next turn
 // of the main looper. An ad shows once; a second show reports a failure to show.
 package com.google.android.gms.ads.interstitial;
@@ -26,9 +26,9 @@ public class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest request,
                             InterstitialAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.isEmpty()) {
+            if (adUnitId == null || !adUnitId.startsWith("ca-app-pub-")) {
                 callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
-                        "Ad unit id is empty", "interstitial request, no unit id"));
+                        "Invalid ad unit id", "interstitial request, unit id " + adUnitId));
             } else {
                 callback.onAdLoaded(new InterstitialAd(adUnitId));
             }
