@@ -107,7 +107,7 @@ public class Puzzle extends MyAppCompatActivity {
         //取得傳值
         Bundle bdl = getIntent().getExtras();
         if (null == bdl) {                                  //檢查是否有傳進參數
-            onBackPressed();
+            finish();
             return;
         }
 
@@ -594,7 +594,9 @@ public class Puzzle extends MyAppCompatActivity {
         ctlPuzzleMode.SetPuzzleMode(Puzzle_Mode);
 
         // Only the jigsaw is rebuilt here; the flip game is not restarted when the mode changes.
-        JigsawPuzzleSetup2();
+        // Coming from the flip game, the flip is hidden and the picture is loaded first.
+        this.objPuzzleFlip.setVisibility(View.GONE);
+        if (this.bmpTargetSrc == null) JigsawPuzzleSetup(); else JigsawPuzzleSetup2();
         StartJigsawPuzzle();
 
         this.objPuzzleJigsaw.setVisibility(View.VISIBLE);
