@@ -52,7 +52,8 @@ public class Card extends MyAppCompatActivity {
     public ImageView ibtnPalette;
     public View ibtnInfo;
 
-    // True while the screen is not in front: paused, or still playing its start animation
+    // True while the screen is not in front: paused, or still playing its start animation (the
+    // banner waits for it)
     public boolean isOnPause = true;
     boolean isStartAnimEnd = false;
     // Set while the screen is left for a puzzle

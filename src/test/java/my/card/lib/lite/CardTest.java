@@ -3,6 +3,7 @@ package my.card.lib.lite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -100,14 +103,16 @@ public class CardTest {
         LoadApps();
         Card c = Start(2);
         assertEquals("triangle  3/8", c.tvTitle.getText().toString());
+        float count = c.objADMgr.FullAdCount;
         Swipe(c, -200);
         assertEquals(3, c.g.getSelectedItemPosition());
+        assertEquals(count + 1, c.objADMgr.FullAdCount, 0);
         assertEquals("star  4/8", c.tvTitle.getText().toString());
         Swipe(c, 200);
         assertEquals(2, c.g.getSelectedItemPosition());
 
         c.g.setSelection(7);
-        float count = c.objADMgr.FullAdCount;
+        count = c.objADMgr.FullAdCount;
         Swipe(c, -200);
         assertEquals(9, c.g.getAdapter().getCount());
         assertEquals(8, c.g.getSelectedItemPosition());
@@ -240,5 +245,34 @@ public class CardTest {
         Idle(100);
         c.g.setSelection(4);   // shows it
         Cfg.WaitFor(() -> app.objPromoMgr.getInAppReviewCount() == 1);
+    }
+
+    @Test
+    public void CardMenuLanguagesAppsAndCollection() throws Exception {
+        LoadApps("lock_cards_idx=3");
+        Card c = Start(0);
+        c.myCardMenu.ibtnLang1.performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvLangs)).performItemClick(null, 1, 1);
+        assertEquals(1, app.objAppData.getCardText1LangIdx());
+        c.myCardMenu.ibtnLang2.performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvLangs)).performItemClick(null, 1, 1);
+        assertEquals(0, app.objAppData.getCardText2LangIdx());   // row 0 is "none"
+
+        for (int pos : new int[] { 3, 8 }) {   // locked and promo cards
+            c.g.setSelection(pos);
+            assertFalse(c.myCardMenu.ibtnLang1.isEnabled() || c.myCardMenu.ibtnLang2.isEnabled());
+        }
+        c.g.setSelection(4);
+        assertTrue(c.myCardMenu.ibtnLang1.isEnabled() && c.myCardMenu.ibtnLang2.isEnabled());
+
+        c.myCardMenu.ibtnMoreApp.performClick();
+        assertEquals(2, ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gvMyApps)).getAdapter().getCount());
+
+        c.myCardMenu.ibtnColl.performClick();
+        Intent coll = shadowOf(c).getNextStartedActivityForResult().intent;
+        assertEquals("my.card.lib.lite.Coll", coll.getComponent().getClassName());
+        assertEquals("CARD_MENU", coll.getStringExtra("FROM"));
+        shadowOf(c).receiveResult(coll, Activity.RESULT_OK, new Intent().putExtra("CardNo", 6));
+        assertEquals(6, c.g.getSelectedItemPosition());
     }
 }
