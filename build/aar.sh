@@ -19,14 +19,14 @@ for a in "$T"/aar/all/*.aar; do
             pkgs+=":$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
         fi
     fi
-    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'; fi
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out"; fi
 done
-before=$(cat $(find "$T/generated-sources/r" -name R.java) 2>/dev/null | md5sum)
+before=$(find "$T/generated-sources/r" -name R.java -exec cat {} + | md5sum)
 aapt package -m -f --auto-add-overlay -0 "" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$pkgs"
 # The ids are compiled into the classes that use them, so new ids mean compiling those again.
-if [ "$before" != "$(cat $(find "$T/generated-sources/r" -name R.java) | md5sum)" ]; then
+if [ "$before" != "$(find "$T/generated-sources/r" -name R.java -exec cat {} + | md5sum)" ]; then
     rm -rf "$T/classes/my" "$T/test-classes/my"
 fi
