@@ -39,6 +39,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
+import my.card.lib.R;
+
 /**
  * Static helpers shared by the screens and managers.
  */
@@ -64,7 +66,9 @@ public class MyTools {
         OpenStore(ctx, "details?id=" + pkg);
     }
 
+    // Publisher's store listing ("" = this app's publisher)
     public static void GotoMyPlayMarket(Context ctx, String publisher) {
+        if (publisher == null || publisher.isEmpty()) publisher = ctx.getString(R.string.Publisher2);
         OpenStore(ctx, "search?q=pub:" + publisher);
     }
 
@@ -322,6 +326,7 @@ public class MyTools {
 
     public static void QuitApp(Activity a) {
         a.finishAffinity();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     // Shares text through the system chooser

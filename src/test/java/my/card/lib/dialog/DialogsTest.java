@@ -144,7 +144,7 @@ public class DialogsTest {
         mm.llBtnRate.performClick();
         assertEquals(STORE, Started());
         mm.llBtnMoreApps.performClick();
-        assertEquals("market://search?q=pub:", Started());
+        assertEquals("market://search?q=pub:My Card Apps", Started());
 
         // with an iAppId the share text gets the App Store link too
         Resources r = act.getResources();
