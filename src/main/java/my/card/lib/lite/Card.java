@@ -317,6 +317,7 @@ public class Card extends my.card.lib.activity_lite.Card {
 
 			break;
 
+		case GONE:
 		case GONE2:
 			ibtnPen.setVisibility(View.INVISIBLE);
 			tvFun2.setVisibility(View.GONE);

@@ -192,8 +192,11 @@ public class CardTest {
     @Test
     public void PenLockedUntilCardsFinishedThenDraws() throws Exception {
         Cfg.Load(app, "lock_cards_idx=3", "offline_cards=1");
-        app.vm_card.SetCardKeyValue("circle", VM_Card2.FinishPuzzle, true);
         Card c = Start(1);
+        assertEquals(View.INVISIBLE, c.ibtnPen.getVisibility());   // none before the offline count
+        assertEquals(View.INVISIBLE, c.ibtnInfo.getVisibility());
+        app.vm_card.SetCardKeyValue("circle", VM_Card2.FinishPuzzle, true);
+        c.g.setSelection(2);
         assertEquals("LOCK", c.ibtnPen.getTag());
         assertEquals("7", c.tvFun2.getText().toString());
         c.ibtnPen.performClick();
