@@ -120,6 +120,7 @@ public class Puzzle_Jigsaw extends View {
      * Restores the board saved under SaveKey, or shuffles; play starts once the view runs.
      */
     public void StartPuzzle() {
+        if (aryOrder == null) return;
         String saved = Prefs().getString(SaveKey, null);
         if (saved != null) {
             String[] ary = saved.split(",");

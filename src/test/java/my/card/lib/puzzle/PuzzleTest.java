@@ -76,8 +76,16 @@ public class PuzzleTest {
     }
 
     @Test
-    public void noExtras_closes() {
+    public void noExtrasOrNoPicture_closes() {
         Puzzle a = Robolectric.buildActivity(Puzzle.class, new Intent(app, Puzzle.class)).setup().get();
+        assertTrue(a.isFinishing());
+
+        Intent b = new Intent(app, Puzzle.class).putExtra("CardNo", 1).putExtra("CardType", "b");
+        assertTrue(Robolectric.buildActivity(Puzzle.class, b.putExtra("PuzzleMode", 1)).setup().get().isFinishing());
+        app.myDB.putInt("PuzzleMode_v4", 0);
+        a = Robolectric.buildActivity(Puzzle.class, b.putExtra("PuzzleMode", 0)).setup().get();
+        assertFalse(a.isFinishing());                       // the flip game
+        a.ctlPuzzleMode.getChildAt(1).performClick();
         assertTrue(a.isFinishing());
     }
 
