@@ -100,11 +100,13 @@ public class Game_Memory_Main extends my.card.lib.activity_lite.Game_Memory_Main
 	public void OnGameRestart() {
 
 		LevelData ld = gv.objAppData.getMyLevelData(curPackIdx, getCurLevelPos());
-		// Unlike OnGameDispose, this does not check ld for null.
-		float cardCount = getFullAdWeightCount(ld.TotalCards);
+		// As in OnGameDispose, the ad is counted only when level data exists.
+		if (ld != null) {
+			float cardCount = getFullAdWeightCount(ld.TotalCards);
 
-		objADMgr.CountMemoryFullAd(this, cardCount);
-		LoadBannerAd();
+			objADMgr.CountMemoryFullAd(this, cardCount);
+			LoadBannerAd();
+		}
 
 		super.OnGameRestart();
 	}

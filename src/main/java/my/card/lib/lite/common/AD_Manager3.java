@@ -555,8 +555,8 @@ public class AD_Manager3 {
                 Log.d(LOG_TAG,
                       AdBannerPlace.name() + ":onBannerAdFailedToLoad: " + adError.getResponseInfo());
                 // Only a failure on unit [1] falls back to unit [0] and rebuilds. A failure on
-                // unit [0] stops here, so failures cannot loop.
-                if (BannerAdId.equals(aryBannerAdId[1])) {
+                // unit [0], or on both when they are the same unit, stops here: no loop.
+                if (BannerAdId.equals(aryBannerAdId[1]) && !BannerAdId.equals(aryBannerAdId[0])) {
                     BannerAdId = aryBannerAdId[0];
                     ReloadBannerAD();
                 }
@@ -594,7 +594,7 @@ public class AD_Manager3 {
                 // Counts successful loads on the fallback unit [0]. Once the count reaches
                 // ad_banner1_reload_count (default 5), the banner is rebuilt so that unit [1] is
                 // tried again. With the default, five fallback loads trigger one retry.
-                if (AdView_AdMob.getAdUnitId() == aryBannerAdId[0]) {
+                if (aryBannerAdId[0].equals(AdView_AdMob.getAdUnitId())) {
                     Ad1ReloadCount++;
                     if (Ad1ReloadCount >= gv.mConfigManager.get(
                             ConfigManager.ConfigKey.ad_banner1_reload_count, 5))

@@ -73,6 +73,20 @@ public class AdManagerTest {
         assertSame(ll.getChildAt(0), ad.AdView_AdMob);
         assertTrue("collapsible at the Card place", ad.AdView_AdMob.isCollapsible());
         assertEquals("a loaded ad makes unit 1 preferred again", "unit1-not-valid", ad.BannerAdId);
+
+        // A fallback load counts whatever String instance the view gives back for unit 0.
+        ad.AdView_AdMob.setAdUnitId(new String("ca-app-pub-0/unit0"));
+        ad.AdView_AdMob.loadAd(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ad.Ad1ReloadCount);
+
+        // Both units the same and failing: one failure, no endless rebuilding.
+        Cfg.Load(gv, "ad_banner_on_off_flag_v3=Y;N;C", "ad_banner_admob_0=unit1-not-valid",
+                "ad_banner_admob_1=unit1-not-valid");
+        ad.InitBannerAD();
+        ad.RequestBannerAd();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
