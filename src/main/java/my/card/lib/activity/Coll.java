@@ -17,7 +17,6 @@ import android.widget.TextView;
 import at.grabner.circleprogress.CircleProgressView;
 
 import my.card.lib.R;
-import my.card.lib.app.GlobalVariable;
 import my.card.lib.common.MyAppCompatActivity;
 import my.card.lib.common.MyTools;
 import my.card.lib.common.SoundManager;
@@ -64,16 +63,16 @@ public class Coll extends MyAppCompatActivity{
 		cpbCardPer = (CircleProgressView) findViewById(R.id.cpbCardPer);
 		
 		String CardCountStr = "";
-		CardCountStr =  CardCountStr + "x" + ((GlobalVariable) gv).objAppData.getTotalCardsCount(null);
+		CardCountStr =  CardCountStr + "x" + gv.objAppData.getTotalCardsCount(null);
 		if (this.cpbCardPer != null) {
 			this.cpbCardPer.setVisibility(View.INVISIBLE);
 		}
 		if (gv.vm_card.card_mode == VM_Card2.CardMode.VisualMemory) {			
-			CardCountStr = "" + gv.vm_card.GetVMCardFinishCount()+ "/" + ((GlobalVariable) gv).objAppData.getTotalCardsCount(null);
+			CardCountStr = "" + gv.vm_card.GetVMCardFinishCount()+ "/" + gv.objAppData.getTotalCardsCount(null);
 			String cperStr = "";
 			// Rounded percentage of finished cards, e.g. 7 of 20 gives 35. The total comes from
 			// getTotalCardsCount and is not checked for zero here.
-			CardPre = Math.round(gv.vm_card.GetVMCardFinishCount() * 100.0f / ((GlobalVariable) gv).objAppData.getTotalCardsCount(null));
+			CardPre = Math.round(gv.vm_card.GetVMCardFinishCount() * 100.0f / gv.objAppData.getTotalCardsCount(null));
 			cperStr = CardPre  + "%";			
 			// Only this mode shows the ring, and unlike the other branch this call does not check
 			// cpbCardPer for null.
@@ -197,7 +196,7 @@ public class Coll extends MyAppCompatActivity{
 	}
 
 	public String GetSpeechFilePath(int CardNo) {
-		String FilePath = ((GlobalVariable) gv).objAppData.getSpeech1FilePath(null, CardNo);
+		String FilePath = gv.objAppData.getSpeech1FilePath(null, CardNo);
 		return FilePath;
 	}
 
@@ -243,7 +242,7 @@ public class Coll extends MyAppCompatActivity{
 	            SquareFrameLayout sflItem = (SquareFrameLayout) convertView.findViewById( R.id.sflItem ) ;
 	            sflItem.setBackgroundResource(R.drawable.cardslist_item_bg_3);
                 String CardName;
-                CardName = ((GlobalVariable) gv).objAppData.getCardName(null, position, true);
+                CardName = gv.objAppData.getCardName(null, position, true);
             	if (gv.vm_card.card_mode == VM_Card2.CardMode.VisualMemory) {			
             		// The state is looked up by card name, while the tap handler looks it up by
             		// position.
@@ -269,19 +268,19 @@ public class Coll extends MyAppCompatActivity{
     }
     
     public int getTotalCardsCount() {
-		return ((GlobalVariable) gv).objAppData.getTotalCardsCount(null);	    	
+		return gv.objAppData.getTotalCardsCount(null);	    	
     }
     
 	public void setCardContent( View v, int CardNo ) {		
 		// 設定 Card物件
 		ImageView ivOBJ = (ImageView) v.findViewById( R.id.ivObjectSamll ) ;
 		
-		Bitmap CardBitmapOrg = ((GlobalVariable) gv).objAppData.getCardBitmap(null, CardNo);
+		Bitmap CardBitmapOrg = gv.objAppData.getCardBitmap(null, CardNo);
 		Bitmap CardBitmap = MyTools.resizeBitmap(CardBitmapOrg,  0.25f * getResources().getFloat(R.dimen.PuzzleImage_Resize_Factor)); 
 		// The original is recycled right after resizing. Only the resized and optionally rounded
 		// copy stays in use.
 		CardBitmapOrg.recycle();
-		if (((GlobalVariable) gv).objAppData.getCardBgCode(null, CardNo).equalsIgnoreCase("Y") ) {
+		if (gv.objAppData.getCardBgCode(null, CardNo).equalsIgnoreCase("Y") ) {
 			Bitmap CardBitmapRound = MyTools.RoundCornerImage(CardBitmap, 12);
 			CardBitmap.recycle();
 			CardBitmap = CardBitmapRound;
@@ -289,14 +288,14 @@ public class Coll extends MyAppCompatActivity{
 		ivOBJ.setImageBitmap(CardBitmap);
 		
 		float scale_x = 1.0f;
-		if (((GlobalVariable) gv).objAppData.getCardFlipCode(null, CardNo).equalsIgnoreCase("Y") ) {
+		if (gv.objAppData.getCardFlipCode(null, CardNo).equalsIgnoreCase("Y") ) {
 			 // A negative X scale mirrors the image horizontally when the flip code is "Y".
 			 scale_x = -1f;
 		}
 		ivOBJ.setScaleX(scale_x);
 		
 		if (gv.vm_card.card_mode == VM_Card2.CardMode.VisualMemory) {						
-			String CardName = ((GlobalVariable) gv).objAppData.getCardName(null, CardNo, true);
+			String CardName = gv.objAppData.getCardName(null, CardNo, true);
             gv.vm_card.SetCardImage(ivOBJ, CardName);			
 		}		
 	}

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import java.util.Arrays;
 
 import my.card.lib.R;
-import my.card.lib.app.GlobalVariable;
 import my.card.lib.common.MyAppCompatActivity;
 import my.card.lib.common.MyTools;
 import my.card.lib.common.Promo_Manager;
@@ -141,8 +140,8 @@ public class Puzzle extends MyAppCompatActivity {
 
     public void Init() {
 
-        this.FirstSpeechFilePath = ((GlobalVariable) gv).objAppData.getFirstLangPath();
-        this.SecSpeechFilePath = ((GlobalVariable) gv).objAppData.getSecLangPath();
+        this.FirstSpeechFilePath = gv.objAppData.getFirstLangPath();
+        this.SecSpeechFilePath = gv.objAppData.getSecLangPath();
 
         this.showBackAnimationFlag = false;
 
@@ -157,15 +156,15 @@ public class Puzzle extends MyAppCompatActivity {
         MyTools.addClickEffectToImageView(this.ibtnClose);
 
         //設定是否播放第二發音
-        this.isPlaySound2 = ((GlobalVariable) gv).objAppData.getSecLangPath().equals("") ? false : true;
+        this.isPlaySound2 = gv.objAppData.getSecLangPath().equals("") ? false : true;
 
         //取得資料陣列
         if (this.aryCardsData == null) {
-            this.aryCardsData = ((GlobalVariable) gv).objAppData.GetDataArray();
+            this.aryCardsData = gv.objAppData.GetDataArray();
         }
 
         if (this.CardName.isEmpty()) {
-            this.CardName = ((GlobalVariable) gv).objAppData.getCardName(this.aryCardsData, this.TargetNo, false);
+            this.CardName = gv.objAppData.getCardName(this.aryCardsData, this.TargetNo, false);
         }
 
         InitPuzzleModes();
@@ -173,7 +172,7 @@ public class Puzzle extends MyAppCompatActivity {
     }
 
     void InitPuzzleModes() {
-        int modeCount = ((GlobalVariable) gv).objAppData.GetSupportPuzzleModes(null, this.CardName, this.CardType);
+        int modeCount = gv.objAppData.GetSupportPuzzleModes(null, this.CardName, this.CardType);
 
         for (int i = 0; i < Puzzle_Mode_v2_2.aryModeValue.length; i++) {
             // Modes are enabled in order: with a count of 3, modes 0 to 2 get 1 and the rest get
@@ -217,8 +216,8 @@ public class Puzzle extends MyAppCompatActivity {
     public void JigsawPuzzleSetup() {
         try {
 
-            puzzle_scale_ratio = ((GlobalVariable) gv).objAppData.GetPuzzleScaleRatio(null, this.CardName, this.CardType);
-            puzzle_width_scale_ratio = ((GlobalVariable) gv).objAppData.GetPuzzleShrinkRatio(null, this.CardName, this.CardType);
+            puzzle_scale_ratio = gv.objAppData.GetPuzzleScaleRatio(null, this.CardName, this.CardType);
+            puzzle_width_scale_ratio = gv.objAppData.GetPuzzleShrinkRatio(null, this.CardName, this.CardType);
 
             objPuzzleJigsaw.RoundCorner = 0;
 
@@ -227,7 +226,7 @@ public class Puzzle extends MyAppCompatActivity {
             }
 
             this.bmpTargetSrc = MyTools.getBitmapFromAsset(this, this.TargetFileName);
-            boolean isFilp = ((GlobalVariable) gv).objAppData.getCardFlipCode(null, this.TargetNo).equalsIgnoreCase("Y");
+            boolean isFilp = gv.objAppData.getCardFlipCode(null, this.TargetNo).equalsIgnoreCase("Y");
 
             // The mirror is applied before the rotation, so it follows the card's own orientation.
             if (isFilp == true) {
@@ -254,7 +253,7 @@ public class Puzzle extends MyAppCompatActivity {
             }
 
             //是否為測試模式
-            objPuzzleJigsaw.isTestMode = ((GlobalVariable) gv).objAppData.isTestMode();
+            objPuzzleJigsaw.isTestMode = gv.objAppData.isTestMode();
 
             objPuzzleJigsaw.isHintEnabled = true;              //顯示提示
             objPuzzleJigsaw.scale_ratio = puzzle_scale_ratio;
@@ -342,8 +341,8 @@ public class Puzzle extends MyAppCompatActivity {
         }
 
         //取得背景設定
-        String bktype_allstr = ((GlobalVariable) gv).objAppData.GetPuzzleBgType(null, this.CardName, this.CardType);
-        String fgtype_allstr = ((GlobalVariable) gv).objAppData.GetPuzzleFgType(null, this.CardName, this.CardType);
+        String bktype_allstr = gv.objAppData.GetPuzzleBgType(null, this.CardName, this.CardType);
+        String fgtype_allstr = gv.objAppData.GetPuzzleFgType(null, this.CardName, this.CardType);
 
         String[] bkTypeAry = bktype_allstr.split("\\,");
 
@@ -619,7 +618,7 @@ public class Puzzle extends MyAppCompatActivity {
         gv.PuzzleFinish_CardIDX = cardno;
         gv.PuzzleFinish = true;
 
-        Promo_Manager objPromoMgr = ((GlobalVariable) gv).objPromoMgr;
+        Promo_Manager objPromoMgr = gv.objPromoMgr;
         Promo_Manager.puzzleFinishTempCount++;
 
         if (gv.vm_card != null) {
@@ -680,7 +679,7 @@ public class Puzzle extends MyAppCompatActivity {
         this.mIsSpeech2 = isSpeech2;
         //是否有設置播放音效1
         try {
-            String playsound = (this.PlaySoundFile_1.isEmpty()) ? ((GlobalVariable) gv).objAppData.getSpeech1FilePath(this.aryCardsData, this.TargetNo, FirstSpeechFilePath) : this.PlaySoundFile_1;
+            String playsound = (this.PlaySoundFile_1.isEmpty()) ? gv.objAppData.getSpeech1FilePath(this.aryCardsData, this.TargetNo, FirstSpeechFilePath) : this.PlaySoundFile_1;
 
             // Both speech players share this single descriptor field.
             this.afd = getAssets().openFd(playsound);
@@ -703,7 +702,7 @@ public class Puzzle extends MyAppCompatActivity {
     void Speech2() {
         //是否有設置播放音效2
         try {
-            String playsound = (this.PlaySoundFile_2.isEmpty()) ? ((GlobalVariable) gv).objAppData.getSpeech2FilePath(this.aryCardsData, this.TargetNo, this.SecSpeechFilePath) : this.PlaySoundFile_2;
+            String playsound = (this.PlaySoundFile_2.isEmpty()) ? gv.objAppData.getSpeech2FilePath(this.aryCardsData, this.TargetNo, this.SecSpeechFilePath) : this.PlaySoundFile_2;
 
             this.afd = getAssets().openFd(playsound);
             mpSpeech2.setDataSource(this.afd.getFileDescriptor(), this.afd.getStartOffset(), this.afd.getLength());

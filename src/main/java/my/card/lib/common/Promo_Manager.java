@@ -66,7 +66,7 @@ public class Promo_Manager {
             return true;
 
         //a smart rating already given also counts as rated
-        return (((GlobalVariable) this.gv).objAppData.getSmartRating() > 0);
+        return (this.gv.objAppData.getSmartRating() > 0);
     }
 
     //the server reports a newer version than the installed one
@@ -80,7 +80,7 @@ public class Promo_Manager {
     }
 
     public boolean isShowHomeMenuRateUsButton() {
-        if (((GlobalVariable) this.gv).objAppData.isTestMode())//test only
+        if (this.gv.objAppData.isTestMode())//test only
             return true;
 
         if (isShowCardMenuRateUsButton())
@@ -88,14 +88,14 @@ public class Promo_Manager {
 
 
         //installed for at least a day and some feature has been used
-        if (MyTools.GetAppInstallDays(ctx) > 0 && (gv.ClickSpeechCount > 0 || gv.PuzzleFinishCount > 0 || ((GlobalVariable) gv).objAppData.GetQuizCount() > 0))
+        if (MyTools.GetAppInstallDays(ctx) > 0 && (gv.ClickSpeechCount > 0 || gv.PuzzleFinishCount > 0 || gv.objAppData.GetQuizCount() > 0))
             return true;
         return false;
     }
 
     //flag is stored in myDB by ProcShowMenuRateUsButton()
     public boolean isShowCardMenuRateUsButton() {
-        if (((GlobalVariable) this.gv).objAppData.isTestMode())//test only
+        if (this.gv.objAppData.isTestMode())//test only
             return true;
 
         return gv.myDB.getBoolean("ShowMenuRateButton");
@@ -148,7 +148,7 @@ public class Promo_Manager {
             if (aList.size() > 3)
                 parmQuizCorrectLimit = MyTools.TryParseInt(aList.get(3), 20);
             // Quiz uses strictly greater than, while speech and puzzle use greater than or equal.
-            if (((GlobalVariable) this.gv).objAppData.GetQuizCount() > parmQuizCorrectLimit)
+            if (this.gv.objAppData.GetQuizCount() > parmQuizCorrectLimit)
                 isReach = true;
         }
 
@@ -201,7 +201,7 @@ public class Promo_Manager {
         if (isPureVer())
             return false;
 
-        if (((GlobalVariable) this.gv).objAppData.getSmartRating() > 0)
+        if (this.gv.objAppData.getSmartRating() > 0)
             return false;
 
         String rateFlag = getHasGotoRateFlag();
@@ -261,15 +261,15 @@ public class Promo_Manager {
         });
 
 
-        if (((GlobalVariable) this.gv).objPromoMgr.isShowCardMenuRateUsButton()) {
+        if (this.gv.objPromoMgr.isShowCardMenuRateUsButton()) {
             bh.setNeutralButton(R.string.RateIt, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     gv.mSoundManager.playSound(SoundManager.SOUNDPOOLSND_PRESS_BTN);
 
-                    if (((GlobalVariable) gv).objPromoMgr.isPureVer())
+                    if (gv.objPromoMgr.isPureVer())
                         MyTools.GotoPlayMarket(activity);
                     else
-                        ((GlobalVariable) gv).objPromoMgr.ShowSmartRatingDialog(activity);
+                        gv.objPromoMgr.ShowSmartRatingDialog(activity);
                 }
             });
         }
@@ -312,7 +312,7 @@ public class Promo_Manager {
     }
 
     public boolean isShowMoreAppButton() {
-        if (((GlobalVariable) this.gv).objAppData.isTestMode())//test only
+        if (this.gv.objAppData.isTestMode())//test only
             return true;
 
         if (isPureVer())
@@ -514,7 +514,7 @@ public class Promo_Manager {
         }
 
         // Test mode uses the Play Core fake manager, which shows no real dialog.
-        if (((GlobalVariable) this.gv).objAppData.isTestMode())
+        if (this.gv.objAppData.isTestMode())
         {
             ReviewMgr = new FakeReviewManager(ctx);
         }

@@ -97,10 +97,10 @@ public class PickSpeechLangDialog {
         {
             if(iSpeechLangNo == 1)
             {
-	           	keepSelectedPos = ((GlobalVariable) gv).objAppData.getCardText1LangIdx();
+	           	keepSelectedPos = gv.objAppData.getCardText1LangIdx();
             } else if(iSpeechLangNo == 2)
             {
-	           	keepSelectedPos = ((GlobalVariable) gv).objAppData.getCardText2LangIdx();
+	           	keepSelectedPos = gv.objAppData.getCardText2LangIdx();
 	           	// Shifts the saved language index past the empty row, for example index 0 becomes
 	           	// row 1.
 	           	if(isSpeech2EmptyItemEnabled) keepSelectedPos = keepSelectedPos + 1; 

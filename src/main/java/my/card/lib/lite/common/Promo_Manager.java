@@ -336,7 +336,7 @@ public class Promo_Manager extends my.card.lib.common.Promo_Manager
 
         // The rate button only sends the pure version straight to the store. Other builds get the
         // smart rating dialog.
-        if(((my.card.lib.app.GlobalVariable)gv).objPromoMgr.isShowCardMenuRateUsButton()){
+        if(gv.objPromoMgr.isShowCardMenuRateUsButton()){
             dialog.setNeutralButton(R.string.RateIt, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -345,10 +345,10 @@ public class Promo_Manager extends my.card.lib.common.Promo_Manager
                     mygv.mSoundManager.playSound(SoundManager.SOUNDPOOLSND_PRESS_BTN);
 
 
-                    if (((my.card.lib.app.GlobalVariable)gv).objPromoMgr.isPureVer())
+                    if (gv.objPromoMgr.isPureVer())
                         MyTools.GotoPlayMarket(act);
                     else
-                        ((my.card.lib.app.GlobalVariable)gv).objPromoMgr.ShowSmartRatingDialog(act);
+                        gv.objPromoMgr.ShowSmartRatingDialog(act);
                 }
             });
         }
