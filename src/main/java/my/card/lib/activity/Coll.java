@@ -51,16 +51,16 @@ public class Coll extends MyAppCompatActivity{
 	public void Init() {
 		this.showBackAnimationFlag = false;
 		
-		this.tvTitle = (TextView) findViewById(R.id.tvTitle);
-		this.tvTitle2 = (TextView) findViewById(R.id.tvTitle2);
+		this.tvTitle = findViewById(R.id.tvTitle);
+		this.tvTitle2 = findViewById(R.id.tvTitle2);
 		
-		gvCards = (GridView) this.findViewById(R.id.gvCards);
+		gvCards = this.findViewById(R.id.gvCards);
 		GridViewAdapter gvCardsAdapter = new GridViewAdapter(this);
 		gvCards.setAdapter(gvCardsAdapter);
 		
-        ibCollClose = (ImageView) findViewById(R.id.ibCollClose);
+        ibCollClose = findViewById(R.id.ibCollClose);
 		
-		cpbCardPer = (CircleProgressView) findViewById(R.id.cpbCardPer);
+		cpbCardPer = findViewById(R.id.cpbCardPer);
 		
 		String CardCountStr = "";
 		CardCountStr =  CardCountStr + "x" + gv.objAppData.getTotalCardsCount(null);
@@ -239,7 +239,7 @@ public class Coll extends MyAppCompatActivity{
             // the grid keeps showing.
             try{
             	
-	            SquareFrameLayout sflItem = (SquareFrameLayout) convertView.findViewById( R.id.sflItem ) ;
+	            SquareFrameLayout sflItem = convertView.findViewById( R.id.sflItem ) ;
 	            sflItem.setBackgroundResource(R.drawable.cardslist_item_bg_3);
                 String CardName;
                 CardName = gv.objAppData.getCardName(null, position, true);
@@ -273,7 +273,7 @@ public class Coll extends MyAppCompatActivity{
     
 	public void setCardContent( View v, int CardNo ) {		
 		// 設定 Card物件
-		ImageView ivOBJ = (ImageView) v.findViewById( R.id.ivObjectSamll ) ;
+		ImageView ivOBJ = v.findViewById( R.id.ivObjectSamll ) ;
 		
 		Bitmap CardBitmapOrg = gv.objAppData.getCardBitmap(null, CardNo);
 		Bitmap CardBitmap = MyTools.resizeBitmap(CardBitmapOrg,  0.25f * getResources().getFloat(R.dimen.PuzzleImage_Resize_Factor)); 

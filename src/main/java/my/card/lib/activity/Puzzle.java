@@ -145,12 +145,12 @@ public class Puzzle extends MyAppCompatActivity {
 
         this.showBackAnimationFlag = false;
 
-        this.ctlPuzzleMode = (Puzzle_Mode_v2_2) findViewById(R.id.cPuzzleMode);
-        this.objPuzzleFlip = (Puzzle_Flip) findViewById(R.id.PuzzleFlip);
-        this.objPuzzleJigsaw = (Puzzle_Jigsaw) findViewById(R.id.PuzzleJigsaw);
-        this.ibtnClose = (ImageButton) findViewById(R.id.ibPuzzleClose);
+        this.ctlPuzzleMode = findViewById(R.id.cPuzzleMode);
+        this.objPuzzleFlip = findViewById(R.id.PuzzleFlip);
+        this.objPuzzleJigsaw = findViewById(R.id.PuzzleJigsaw);
+        this.ibtnClose = findViewById(R.id.ibPuzzleClose);
 
-        this.imgDiectionHint = (ImageView) findViewById(R.id.imgDiectionHint);
+        this.imgDiectionHint = findViewById(R.id.imgDiectionHint);
         this.imgDiectionHint.setVisibility(View.GONE);
 
         MyTools.addClickEffectToImageView(this.ibtnClose);

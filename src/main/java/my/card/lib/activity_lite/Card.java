@@ -91,15 +91,15 @@ public class Card extends MyAppCompatActivity {
     public void Init() {
         aryCardsData = gv.objAppData.GetDataArray();
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        g = (EcoGallery) findViewById(R.id.gCards);
+        tvTitle = findViewById(R.id.tvTitle);
+        g = findViewById(R.id.gCards);
         g.setAdapter(new ViewAdapter(this));
 
         ibtnPuzzle = findViewById(R.id.ibtnPuzzle);
-        ibtnPen = (ImageView) findViewById(R.id.ibtnPen);
-        ibtnPalette = (ImageView) findViewById(R.id.ibtnPalette);
+        ibtnPen = findViewById(R.id.ibtnPen);
+        ibtnPalette = findViewById(R.id.ibtnPalette);
         ibtnInfo = findViewById(R.id.ibtnInfo);
-        myDrawView = (DrawView) findViewById(R.id.myDrawView);
+        myDrawView = findViewById(R.id.myDrawView);
         myDrawView.setEnabled(false);
         myDrawView.setPenColor(PenColors[PenColorIdx]);
         ibtnPalette.setColorFilter(PenColors[PenColorIdx]);
@@ -415,14 +415,14 @@ public class Card extends MyAppCompatActivity {
                 View promo = View.inflate(mContext, R.layout.promote_card_3, null);
                 promo.findViewById(R.id.ibClose).setVisibility(View.GONE);
                 promo.findViewById(R.id.loadingBar).setVisibility(View.GONE);
-                GridView gvMyApps = (GridView) promo.findViewById(R.id.gvMyApps);
+                GridView gvMyApps = promo.findViewById(R.id.gvMyApps);
                 gvMyApps.setAdapter(gv.myAppBar.GetMyPromoteAppsGridViewAdapter(mContext, true));
                 gvMyApps.setOnItemClickListener(gv.myAppBar.AppItemClickListener);
                 return getCardRootLayout(null, promo);
             }
 
             CardView = View.inflate(mContext, R.layout.card_view, null);
-            ImageView ivCard = (ImageView) CardView.findViewById(R.id.ivCard);
+            ImageView ivCard = CardView.findViewById(R.id.ivCard);
             ivCard.setImageBitmap(gv.objAppData.getCardBitmap(aryCardsData, pos));
             ivCard.setOnClickListener(CardClick);
             return getCardRootLayout(null, CardView);

@@ -69,7 +69,7 @@ public class Game_Memory_Main extends MyAppCompatActivity {
     }
 
     public void Init() {
-        glCards = (GridLayout) findViewById(R.id.glCards);
+        glCards = findViewById(R.id.glCards);
         tvGameDone = findViewById(R.id.tvGameDone);
         bmpCards = new Bitmap[gv.objAppData.GetDataArray().length];
 

@@ -107,20 +107,20 @@ public class MainMenu
         mDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         mDialog.setContentView(R.layout.main_menu);
         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        llMain = (LinearLayout)mDialog.findViewById(R.id.llMainMenu);
-        llBtnAbout = (LinearLayout) mDialog.findViewById(R.id.llBtnAbout);
-        llBtnRate = (LinearLayout) mDialog.findViewById(R.id.llBtnRate);
-        llBtnShare = (LinearLayout) mDialog.findViewById(R.id.llBtnShare);
-        llBtnProVersion = (LinearLayout) mDialog.findViewById(R.id.llBtnProVersion);
-        llBtnUpdate = (LinearLayout) mDialog.findViewById(R.id.llBtnUpdate);
-        llBtnSettings = (LinearLayout) mDialog.findViewById(R.id.llBtnSettings);
-        llBtnMoreApps = (LinearLayout) mDialog.findViewById(R.id.llBtnMoreApps);
-        llBtnMoreApps2 = (LinearLayout) mDialog.findViewById(R.id.llBtnMoreApps2);
-        ibtnSoundEffect = (ImageButton) mDialog.findViewById(R.id.ibtnSoundEffect);
-        spLanguage = (Spinner) mDialog.findViewById(R.id.spOptionsLanguage);
-        tvLang = (TextView) mDialog.findViewById(R.id.tvLang);
-        tvAppName = (TextView) mDialog.findViewById(R.id.tvAppName);
-        tvAppVerInfo = (TextView) mDialog.findViewById(R.id.tvAppVerInfo);
+        llMain = mDialog.findViewById(R.id.llMainMenu);
+        llBtnAbout = mDialog.findViewById(R.id.llBtnAbout);
+        llBtnRate = mDialog.findViewById(R.id.llBtnRate);
+        llBtnShare = mDialog.findViewById(R.id.llBtnShare);
+        llBtnProVersion = mDialog.findViewById(R.id.llBtnProVersion);
+        llBtnUpdate = mDialog.findViewById(R.id.llBtnUpdate);
+        llBtnSettings = mDialog.findViewById(R.id.llBtnSettings);
+        llBtnMoreApps = mDialog.findViewById(R.id.llBtnMoreApps);
+        llBtnMoreApps2 = mDialog.findViewById(R.id.llBtnMoreApps2);
+        ibtnSoundEffect = mDialog.findViewById(R.id.ibtnSoundEffect);
+        spLanguage = mDialog.findViewById(R.id.spOptionsLanguage);
+        tvLang = mDialog.findViewById(R.id.tvLang);
+        tvAppName = mDialog.findViewById(R.id.tvAppName);
+        tvAppVerInfo = mDialog.findViewById(R.id.tvAppVerInfo);
 
         EdgeToEdge objEdgeToEdge = new EdgeToEdge(mDialog.getWindow(), (ViewGroup)llMain.getRootView());
         objEdgeToEdge.EdgeToEdge_isShowTopMargin = true;
@@ -142,7 +142,7 @@ public class MainMenu
             tvAppVerInfo.setTextColor(MyTools.getColor(mContext, R.color.holo_orange_dark));
         }
 
-        llBtnLanguage = (LinearLayout)mDialog.findViewById(R.id.llBtnLanguage);
+        llBtnLanguage = mDialog.findViewById(R.id.llBtnLanguage);
 
         String[] lang_ids = mContext.getResources().getStringArray(R.array.LanguageNames);
         List<String> list = new ArrayList<String>();
@@ -514,11 +514,11 @@ public class MainMenu
     {
         try
         {
-            TextView tvAppTitle = (TextView)mDialog.findViewById(R.id.tvAppTitle);
-            TextView tvAppDesc = (TextView)mDialog.findViewById(R.id.tvAppDesc);
-            LinearLayout llAboutDialog = (LinearLayout)mDialog.findViewById(R.id.llAboutDialog);
-            ScrollView svRoot = (ScrollView)mDialog.findViewById(R.id.svRoot);
-            ImageView ivBack1 = (ImageView)mDialog.findViewById(R.id.ivBack1);
+            TextView tvAppTitle = mDialog.findViewById(R.id.tvAppTitle);
+            TextView tvAppDesc = mDialog.findViewById(R.id.tvAppDesc);
+            LinearLayout llAboutDialog = mDialog.findViewById(R.id.llAboutDialog);
+            ScrollView svRoot = mDialog.findViewById(R.id.svRoot);
+            ImageView ivBack1 = mDialog.findViewById(R.id.ivBack1);
             MyTools.addClickEffectToImageView(ivBack1);
 
             String packageName = context.getPackageName();
@@ -642,13 +642,13 @@ public class MainMenu
             // Replaces the stored context with the caller's, which the purchase-button handler
             // below then uses.
             mContext = context;
-            TextView tvProVersionTitle = (TextView)mDialog.findViewById(R.id.tvProVersionTitle);
-            TextView tvProVersionDesc = (TextView)mDialog.findViewById(R.id.tvProVersionDesc);
-            LinearLayout llProVersionDialog = (LinearLayout)mDialog.findViewById(R.id.llProVersionDialog);
-            ScrollView svRoot = (ScrollView)mDialog.findViewById(R.id.svRoot);
-            LinearLayout llGotoProVer = (LinearLayout)mDialog.findViewById(R.id.llGotoProVer);
-            ImageView ivBack2 = (ImageView)mDialog.findViewById(R.id.ivBack2);
-            TextView tvProAppName = (TextView)mDialog.findViewById(R.id.tvProAppName);
+            TextView tvProVersionTitle = mDialog.findViewById(R.id.tvProVersionTitle);
+            TextView tvProVersionDesc = mDialog.findViewById(R.id.tvProVersionDesc);
+            LinearLayout llProVersionDialog = mDialog.findViewById(R.id.llProVersionDialog);
+            ScrollView svRoot = mDialog.findViewById(R.id.svRoot);
+            LinearLayout llGotoProVer = mDialog.findViewById(R.id.llGotoProVer);
+            ImageView ivBack2 = mDialog.findViewById(R.id.ivBack2);
+            TextView tvProAppName = mDialog.findViewById(R.id.tvProAppName);
 
             tvProVersionTitle.setText(context.getString(R.string.ProButtonTitle));
 

@@ -60,8 +60,8 @@ public class MyAppsGridView {
         // The translucent full-screen theme would otherwise dim the activity behind.
         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        ibClose = (ImageView) mDialog.findViewById(R.id.ibClose);
-        loadingBar = (ProgressBar) mDialog.findViewById(R.id.loadingBar);
+        ibClose = mDialog.findViewById(R.id.ibClose);
+        loadingBar = mDialog.findViewById(R.id.loadingBar);
         
         MyTools.addClickEffectToImageView(ibClose);
 
@@ -102,7 +102,7 @@ public class MyAppsGridView {
 			
 		});
 		
-        gvMyApps = (GridView) mDialog.findViewById(R.id.gvMyApps);
+        gvMyApps = mDialog.findViewById(R.id.gvMyApps);
 
         // The dialog is shown before loading so the progress bar is visible while the data
         // arrives.

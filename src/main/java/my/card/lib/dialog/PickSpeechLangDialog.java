@@ -76,7 +76,7 @@ public class PickSpeechLangDialog {
         mDialog.setContentView(R.layout.dlg_speech_langs);
         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
    	
-        ivDlg_Close = (ImageView) mDialog.findViewById(R.id.ivDlg_Close);
+        ivDlg_Close = mDialog.findViewById(R.id.ivDlg_Close);
         ivDlg_Close.setOnClickListener(new android.view.View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class PickSpeechLangDialog {
             }
         }
         
-        lvLangs = (ListView) mDialog.findViewById(R.id.lvLangs);
+        lvLangs = mDialog.findViewById(R.id.lvLangs);
         lvLangs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -187,8 +187,8 @@ public class PickSpeechLangDialog {
                 view = convertView;
             }
             
-            AutofitTextView tvLangText = (AutofitTextView) view.findViewById(R.id.tvLangText);
-            ImageView ivLangSpeech = (ImageView) view.findViewById(R.id.ivLangSpeech);
+            AutofitTextView tvLangText = view.findViewById(R.id.tvLangText);
+            ImageView ivLangSpeech = view.findViewById(R.id.ivLangSpeech);
             // Resets the grayscale that a recycled or previous empty row may have left.
             MyTools.SetImageViewToOrg(ivLangSpeech);
             if(EmptyItemEnabled)

@@ -44,13 +44,13 @@ public class QuitDialog {
         mDialog.setContentView(R.layout.dlg_quit_promote);
         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        ibClose = (ImageView) mDialog.findViewById(R.id.ibClose);
+        ibClose = mDialog.findViewById(R.id.ibClose);
         ibStars = new ImageButton[5];
-        ibStars[0] = (ImageButton) mDialog.findViewById(R.id.ibStar1);
-        ibStars[1] = (ImageButton) mDialog.findViewById(R.id.ibStar2);
-        ibStars[2] = (ImageButton) mDialog.findViewById(R.id.ibStar3);
-        ibStars[3] = (ImageButton) mDialog.findViewById(R.id.ibStar4);
-        ibStars[4] = (ImageButton) mDialog.findViewById(R.id.ibStar5);
+        ibStars[0] = mDialog.findViewById(R.id.ibStar1);
+        ibStars[1] = mDialog.findViewById(R.id.ibStar2);
+        ibStars[2] = mDialog.findViewById(R.id.ibStar3);
+        ibStars[3] = mDialog.findViewById(R.id.ibStar4);
+        ibStars[4] = mDialog.findViewById(R.id.ibStar5);
         
         MyTools.addClickEffectToImageView(ibClose);
         ibClose.setOnClickListener(new android.view.View.OnClickListener() {

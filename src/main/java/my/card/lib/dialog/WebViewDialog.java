@@ -56,7 +56,7 @@ public class WebViewDialog {
         mDialog.setContentView(R.layout.dlg_web_view);
         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        ibClose = (ImageView) mDialog.findViewById(R.id.ibClose);
+        ibClose = mDialog.findViewById(R.id.ibClose);
         ibClose.setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
@@ -68,7 +68,7 @@ public class WebViewDialog {
 			}
 		});
 
-		final WebView webView1 = (WebView) mDialog.findViewById(R.id.webView1);
+		final WebView webView1 = mDialog.findViewById(R.id.webView1);
 		webView1.getSettings().setSupportZoom(true);
 		webView1.getSettings().setBuiltInZoomControls(true);
 		// Pinch zoom works but the on-screen zoom buttons stay hidden.

@@ -63,7 +63,7 @@ public class Card extends my.card.lib.activity_lite.Card {
 		// from zero for this activity.
 		gv.AdditionCardsCount = 0;
 
-		rlAdView = (RelativeLayout) findViewById(R.id.rlAdView);
+		rlAdView = findViewById(R.id.rlAdView);
 
 		// The ad manager is created before super.Init because overrides reached from the base Init
 		// use objADMgr.
@@ -78,7 +78,7 @@ public class Card extends my.card.lib.activity_lite.Card {
 		else
 			myCardMenu.ibtnMoreApp.setVisibility(View.INVISIBLE);
 
-		tvFun2 = (TextView) findViewById(R.id.tvFun2);
+		tvFun2 = findViewById(R.id.tvFun2);
 		g.setAdapter(new myViewAdapter(this));
 
 		try {
@@ -487,7 +487,7 @@ public class Card extends my.card.lib.activity_lite.Card {
 				View lockCard_layout = getCardRootLayout(null, CardView);
 
 				// 點擊上鎖卡片時顯示專業版提示
-				ImageView ivCard = (ImageView) lockCard_layout
+				ImageView ivCard = lockCard_layout
 						.findViewById(R.id.ivCard);
 				ivCard.setOnClickListener(LockBtnClick);
 

@@ -41,7 +41,7 @@ public class Coll extends my.card.lib.activity_lite.Coll {
 	@Override
 	public void Init() {
 
-		rlAdView = (RelativeLayout) findViewById(R.id.rlAdView);
+		rlAdView = findViewById(R.id.rlAdView);
 		
 		super.Init();
 		gvCards.setAdapter(new myGridViewAdapter(this));

@@ -37,7 +37,7 @@ public class Game_Memory_Main extends my.card.lib.activity_lite.Game_Memory_Main
 		EdgeToEdge_isShowBottomMargin = true;
 		EdgeToEdge_isLightNavigationBars = true;
 		
-		rlAdView = (RelativeLayout) findViewById(R.id.rlAdView);
+		rlAdView = findViewById(R.id.rlAdView);
 		
 		super.Init();
 		

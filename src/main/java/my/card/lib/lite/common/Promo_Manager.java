@@ -361,16 +361,16 @@ public class Promo_Manager extends my.card.lib.common.Promo_Manager
         }
 
         RelativeLayout loGrid = (RelativeLayout) View.inflate(act, R.layout.promote_card_3, null);
-        ProgressBar lb = (ProgressBar)loGrid.findViewById(R.id.loadingBar);
+        ProgressBar lb = loGrid.findViewById(R.id.loadingBar);
         lb.setVisibility(View.GONE);
 
         loGrid.setBackgroundResource(android.R.color.transparent);
         loGrid.setPadding(1, 0, 1, 0);
 
-        ImageView ib = (ImageView)loGrid.findViewById(R.id.ibClose);
+        ImageView ib = loGrid.findViewById(R.id.ibClose);
         ib.setVisibility(View.GONE);
 
-        GridView gv = (GridView)loGrid.findViewById(R.id.gvMyApps);
+        GridView gv = loGrid.findViewById(R.id.gvMyApps);
 
         // Extra-large screens get four grid columns, and the window height below becomes 83%
         // instead of 85%.
