@@ -62,18 +62,16 @@ public class Coll extends MyAppCompatActivity{
 		
 		cpbCardPer = findViewById(R.id.cpbCardPer);
 		
-		String CardCountStr = "";
-		CardCountStr =  CardCountStr + "x" + gv.objAppData.getTotalCardsCount(null);
+		String CardCountStr = "x" + gv.objAppData.getTotalCardsCount(null);
 		if (this.cpbCardPer != null) {
 			this.cpbCardPer.setVisibility(View.INVISIBLE);
 		}
 		if (gv.vm_card.card_mode == VM_Card2.CardMode.VisualMemory) {			
 			CardCountStr = "" + gv.vm_card.GetVMCardFinishCount()+ "/" + gv.objAppData.getTotalCardsCount(null);
-			String cperStr = "";
 			// Rounded percentage of finished cards, e.g. 7 of 20 gives 35. The total comes from
 			// getTotalCardsCount and is not checked for zero here.
 			CardPre = Math.round(gv.vm_card.GetVMCardFinishCount() * 100.0f / gv.objAppData.getTotalCardsCount(null));
-			cperStr = CardPre  + "%";			
+			String cperStr = CardPre  + "%";			
 			// Only this mode shows the ring, and unlike the other branch this call does not check
 			// cpbCardPer for null.
 			this.cpbCardPer.setVisibility(View.VISIBLE);
@@ -196,8 +194,7 @@ public class Coll extends MyAppCompatActivity{
 	}
 
 	public String GetSpeechFilePath(int CardNo) {
-		String FilePath = gv.objAppData.getSpeech1FilePath(null, CardNo);
-		return FilePath;
+		return gv.objAppData.getSpeech1FilePath(null, CardNo);
 	}
 
     //建Adapter
@@ -241,8 +238,7 @@ public class Coll extends MyAppCompatActivity{
             	
 	            SquareFrameLayout sflItem = convertView.findViewById( R.id.sflItem ) ;
 	            sflItem.setBackgroundResource(R.drawable.cardslist_item_bg_3);
-                String CardName;
-                CardName = gv.objAppData.getCardName(null, position, true);
+                String CardName = gv.objAppData.getCardName(null, position, true);
             	if (gv.vm_card.card_mode == VM_Card2.CardMode.VisualMemory) {			
             		// The state is looked up by card name, while the tap handler looks it up by
             		// position.

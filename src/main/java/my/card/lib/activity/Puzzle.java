@@ -290,8 +290,7 @@ public class Puzzle extends MyAppCompatActivity {
 
         //前景圖檔設置
         if (para.bm_fg_resid > 0) {
-            Bitmap fg = BitmapFactory.decodeResource(getResources(), para.bm_fg_resid);
-            objPuzzleJigsaw.ForegroundBitmap = fg;
+            objPuzzleJigsaw.ForegroundBitmap = BitmapFactory.decodeResource(getResources(), para.bm_fg_resid);
         }
 
         // The save key ties saved progress to the card and grid size. For card "Cat" on a 4x3 grid
@@ -618,7 +617,6 @@ public class Puzzle extends MyAppCompatActivity {
         gv.PuzzleFinish_CardIDX = cardno;
         gv.PuzzleFinish = true;
 
-        Promo_Manager objPromoMgr = gv.objPromoMgr;
         Promo_Manager.puzzleFinishTempCount++;
 
         if (gv.vm_card != null) {

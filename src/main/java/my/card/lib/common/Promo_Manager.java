@@ -49,8 +49,7 @@ public class Promo_Manager {
 
     public String getHasGotoRateFlag() {
         SharedPreferences sp = ctx.getSharedPreferences(gv.CateID, 0);
-        String HasGotoRateFlag = sp.getString("HasGotoRate", "NO");
-        return HasGotoRateFlag;
+        return sp.getString("HasGotoRate", "NO");
     }
 
     public void SaveHasRateUs() {
@@ -219,7 +218,6 @@ public class Promo_Manager {
     }
 
     public void ShowAskRatingDialog(final Context ctx) {
-        final Context thisCtx = ctx;
         AlertDialog.Builder TmpBuilder2 = new AlertDialog.Builder(ctx);
 
         TmpBuilder2.setTitle(R.string.rate_title);
@@ -229,9 +227,9 @@ public class Promo_Manager {
                 gv.mSoundManager.playSound(SoundManager.SOUNDPOOLSND_PRESS_BTN);
 
                 //only remember the rating when the Play Store can actually be reached
-                if (MyTools.isInternetConnected(thisCtx))
+                if (MyTools.isInternetConnected(ctx))
                     SaveHasRateUs();
-                MyTools.GotoPlayMarket(thisCtx);
+                MyTools.GotoPlayMarket(ctx);
             }
         });
         TmpBuilder2.setNegativeButton(R.string.CancelText, new DialogInterface.OnClickListener() {

@@ -171,25 +171,21 @@ public class AD_Manager3 {
      * 取得純美化版設定
      */
     public String cfg_PureVerStr() {
-        String strVal = gv.mConfigManager.get(ConfigManager.ConfigKey.pure_ver, "");
-        return strVal;
+        return gv.mConfigManager.get(ConfigManager.ConfigKey.pure_ver, "");
     }
 
     /**
      * 取得 App 可離線卡數
      */
     public int cfg_OfflineCards() {
-        int iVal = gv.mConfigManager.get(ConfigManager.ConfigKey.offline_cards, 5);
-        return iVal;
+        return gv.mConfigManager.get(ConfigManager.ConfigKey.offline_cards, 5);
     }
 
     /**
      * 取得 Card 廣告參數 - List: 0 廣告開關(Y/N), 1: 最少使用安裝天數, 2: 累計語音達幾次則顯示廣告(如 60), 3: 累計拼圖達幾次則顯示廣告(如12), 4: 累計完成字卡幾次則顯示廣告(如6)
      */
     public ArrayList<String> cfg_AdCardFlagList() {
-        ArrayList<String> strVal = gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_card_flag,
-                                                             "");
-        return strVal;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_card_flag, "");
     }
 
     /**
@@ -265,9 +261,7 @@ public class AD_Manager3 {
      * 取得 Quiz 廣告參數 - List: 0 廣告開關(Y/N), 1: 最少使用安裝天數, 2: 選單點擊達幾次則顯示廣告(如 5), 3: Quiz全螢幕廣告顯示頻率(10), 4: 網路不良的提示(10)
      */
     public ArrayList<String> cfg_AdQuizFlagList() {
-        ArrayList<String> strVal = gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_quiz_flag,
-                                                             "");
-        return strVal;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_quiz_flag, "");
     }
 
     /**
@@ -341,67 +335,53 @@ public class AD_Manager3 {
      * 取得評論推薦事項
      */
     public ArrayList<String> cfg_RatePromoteFlag() {
-        ArrayList<String> aryRatePromoteFlag = gv.mConfigManager.getList(
-                ConfigManager.ConfigKey.rate_promote_flag, "");
-        return aryRatePromoteFlag;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.rate_promote_flag, "");
     }
 
     /**
      * 取得首頁推薦事項
      */
     public ArrayList<String> cfg_HomePromoteFlag() {
-        ArrayList<String> ary = gv.mConfigManager.getList(ConfigManager.ConfigKey.home_promote_flag,
-                                                          "");
-        return ary;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.home_promote_flag, "");
     }
 
     /**
      * 取得 AdMob 分級設定
      */
     public String cfg_Ad_Rating() {
-        String strVal = gv.mConfigManager.get(ConfigManager.ConfigKey.ad_rating, "");
-        return strVal;
+        return gv.mConfigManager.get(ConfigManager.ConfigKey.ad_rating, "");
     }
 
     /**
      * 廣告顯示或隱藏：共有 Index 0~5 共 6 個值
      */
     public ArrayList<String> cfg_AD_Banner_OnOff_Flag() {
-        ArrayList<String> aryOnOffFlag = gv.mConfigManager.getList(
-                ConfigManager.ConfigKey.ad_banner_on_off_flag_v3, "");
-        return aryOnOffFlag;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_banner_on_off_flag_v3, "");
     }
 
     /**
      * 廣告顯示或隱藏：共有 Index 0~2 共 3 個值
      */
     public ArrayList<String> cfg_AD_Full_OnOff_Flag() {
-        ArrayList<String> aryOnOffFlag = gv.mConfigManager.getList(
-                ConfigManager.ConfigKey.ad_full_on_off_flag, "");
-        return aryOnOffFlag;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_full_on_off_flag, "");
     }
 
     /**
      * 取得鎖定內容的索引
      */
     public ArrayList<Integer> cfg_LockCardsIdx() {
-        ArrayList<Integer> aryLockIdx = gv.mConfigManager.getIntList(
-                ConfigManager.ConfigKey.lock_cards_idx, "");
-        return aryLockIdx;
+        return gv.mConfigManager.getIntList(ConfigManager.ConfigKey.lock_cards_idx, "");
     }
 
     /**
      * 取得顯示高原生廣告的國別
      */
     public String cfg_Ad_High_County_list() {
-        String strVal = gv.mConfigManager.get(ConfigManager.ConfigKey.ad_high_country_list, "");
-        return strVal;
+        return gv.mConfigManager.get(ConfigManager.ConfigKey.ad_high_country_list, "");
     }
 
     public ArrayList<Integer> cfg_FullAdReqMinSecs() {
-        ArrayList<Integer> aryFullAdReqMinSecs = gv.mConfigManager.getIntList(
-                ConfigManager.ConfigKey.ad_full_req_min_secs, "30;20");
-        return aryFullAdReqMinSecs;
+        return gv.mConfigManager.getIntList(ConfigManager.ConfigKey.ad_full_req_min_secs, "30;20");
     }
 
     // AD Place
@@ -688,8 +668,7 @@ public class AD_Manager3 {
         // by an exact "Y".
         if (adFullPlace.ordinal() >= aryADOnOffFlag.size())
             return true;
-        boolean isAdFullEnabled = aryADOnOffFlag.get(adFullPlace.ordinal()).equals("Y");
-        return isAdFullEnabled;
+        return aryADOnOffFlag.get(adFullPlace.ordinal()).equals("Y");
     }
 
     // 累計廣告次數
@@ -799,8 +778,7 @@ public class AD_Manager3 {
             return false;
 
         // 原生廣告已開出才能開啟 CardFullAD
-        boolean isCollibleADReady = isShowCardBannerAd();
-        if (isCollibleADReady == false)
+        if (isShowCardBannerAd() == false)
             return false;
 
         return true;
@@ -899,9 +877,7 @@ public class AD_Manager3 {
     }
 
     public boolean isFullADReady() {
-        boolean isReady = (FullAD_AdMob != null);
-
-        return isReady;
+        return (FullAD_AdMob != null);
     }
 
     public boolean ShowFullAD(Context context) {
@@ -1056,9 +1032,7 @@ public class AD_Manager3 {
     }
 
     public ArrayList<String> cfg_AdMemoryFlagList() {
-        ArrayList<String> aryAdOpenList = gv.mConfigManager.getList(
-                ConfigManager.ConfigKey.ad_memory_flag, "");
-        return aryAdOpenList;
+        return gv.mConfigManager.getList(ConfigManager.ConfigKey.ad_memory_flag, "");
     }
 
     /**
@@ -1172,8 +1146,7 @@ public class AD_Manager3 {
         if (adFullPlace.ordinal() >= aryFullAdReqMinSecs.size())
             return 30;
 
-        int iFullAdReqMinSecs = aryFullAdReqMinSecs.get(adFullPlace.ordinal());
-        return iFullAdReqMinSecs;
+        return aryFullAdReqMinSecs.get(adFullPlace.ordinal());
     }
 
     public void onResume(Context context) {
