@@ -400,10 +400,10 @@ public class Promo_Manager {
 
 
         if (aList != null && aList.size() > 1) {
-            int parmInstallDaysLimit = MyTools.TryParseInt(aList.get(1), 60);
-            Log.d("InAppReview", "isShowInAppReviewAtCardChange:" + SpeechTempCount + "/" + parmInstallDaysLimit);
+            int parmSpeechLimit = MyTools.TryParseInt(aList.get(1), 60);
+            Log.d("InAppReview", "isShowInAppReviewAtCardChange:" + SpeechTempCount + "/" + parmSpeechLimit);
             // Card change is gated on the speech counter, not a card counter.
-            if (SpeechTempCount > parmInstallDaysLimit)
+            if (SpeechTempCount > parmSpeechLimit)
                 return true;
         }
 
@@ -481,9 +481,9 @@ public class Promo_Manager {
 
 
         if (aList != null && aList.size() > 1) {
-            int parmInstallDaysLimit = MyTools.TryParseInt(aList.get(1), 25);
-            Log.d("InAppReview", "isShowInAppReviewAtQuizSuccess:" + QuizCorrectTempCount + "/" + parmInstallDaysLimit);
-            if (QuizCorrectTempCount > parmInstallDaysLimit)
+            int parmQuizCorrectLimit = MyTools.TryParseInt(aList.get(1), 25);
+            Log.d("InAppReview", "isShowInAppReviewAtQuizSuccess:" + QuizCorrectTempCount + "/" + parmQuizCorrectLimit);
+            if (QuizCorrectTempCount > parmQuizCorrectLimit)
                 return true;
         }
 

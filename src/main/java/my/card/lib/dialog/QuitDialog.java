@@ -68,19 +68,19 @@ public class QuitDialog {
 
 				// Each star's tag holds its 0-based index, set in the loop below, so the rating
 				// runs from 1 to 5.
-				int iLayer = ((Integer) v.getTag()) + 1;
+				int iRating = ((Integer) v.getTag()) + 1;
 				// Fills stars up to the tapped one; stars lit by an earlier tap are never cleared.
-				for(int i=0; i< iLayer; i++)
+				for(int i=0; i< iRating; i++)
 				{
 					ibStars[i].setImageResource(R.drawable.star_a);
 		        }
 				
 				gv.mSoundManager.playSound(SoundManager.SOUNDPOOLSND_PRESS_BTN);
-				gv.objAppData.SaveSmartRating(iLayer);
+				gv.objAppData.SaveSmartRating(iRating);
 				
 				// Ratings at or above the promo threshold open the Play Store; lower ratings get a
 				// thanks toast.
-				if(iLayer >= gv.objPromoMgr.getStarsToPlayStoreAtSmartRateDialog()) 
+				if(iRating >= gv.objPromoMgr.getStarsToPlayStoreAtSmartRateDialog()) 
 				{
 					//start google play market
 					MyTools.GotoPlayMarket(mContext);

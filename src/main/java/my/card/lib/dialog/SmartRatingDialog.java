@@ -81,19 +81,19 @@ public class SmartRatingDialog {
 
 				// Tags are the 0-based star index set below, so tapping the third star gives a
 				// rating of 3.
-				int iLayer = ((Integer) v.getTag()) + 1;
+				int iRating = ((Integer) v.getTag()) + 1;
 				// Lights the stars up to the tapped one; earlier lit stars above it stay lit.
-				for(int i=0; i< iLayer; i++)
+				for(int i=0; i< iRating; i++)
 				{
 					ibStars[i].setImageResource(R.drawable.star_a);
 				}
 				
 				gv.mSoundManager.playSound(SoundManager.SOUNDPOOLSND_PRESS_BTN);
-				gv.objAppData.SaveSmartRating(iLayer);
+				gv.objAppData.SaveSmartRating(iRating);
 				
 				// For example, with a threshold of 4, ratings of 4 or 5 go to the store and 1 to 3
 				// only get a toast.
-				if(iLayer >= gv.objPromoMgr.getStarsToPlayStoreAtSmartRateDialog()) 
+				if(iRating >= gv.objPromoMgr.getStarsToPlayStoreAtSmartRateDialog()) 
 				{
 					//start google play market
 					MyTools.GotoPlayMarket(mContext);

@@ -1050,36 +1050,36 @@ public class AD_Manager3 {
      * 取得最少安裝天數才啟動廣告顯示
      */
     public int cfg_AdMemoryMinInstallDays() {
-        int iAdW = 0;
+        int iVal = 0;
         ArrayList<String> aryAdOpenList = cfg_AdMemoryFlagList();
         if (aryAdOpenList == null || aryAdOpenList.size() <= 1)
-            return iAdW;
+            return iVal;
 
-        String strAdOpen = aryAdOpenList.get(1);
-        iAdW = MyTools.TryParseInt(strAdOpen, iAdW);
-        return iAdW;
+        String strVal = aryAdOpenList.get(1);
+        iVal = MyTools.TryParseInt(strVal, iVal);
+        return iVal;
     }
 
     public int cfg_AdMemoryBannerTryCount() {
-        int iAdW = 5; // default 5
+        int iVal = 5; // default 5
         ArrayList<String> ary = cfg_AdMemoryFlagList();
         if (ary == null || ary.size() <= 2)
-            return iAdW;
+            return iVal;
 
         String strVal = ary.get(2);
-        iAdW = MyTools.TryParseInt(strVal, iAdW);
-        return iAdW;
+        iVal = MyTools.TryParseInt(strVal, iVal);
+        return iVal;
     }
 
     public float get_MemoryFullAdShowCount() {
-        float iAdW = 8; // default 8
+        float iVal = 8; // default 8
         ArrayList<String> ary = cfg_AdMemoryFlagList();
         if (ary == null || ary.size() <= 3)
-            return iAdW;
+            return iVal;
 
         String strVal = ary.get(3);
-        iAdW = MyTools.TryParseFloat(strVal, iAdW);
-        return iAdW;
+        iVal = MyTools.TryParseFloat(strVal, iVal);
+        return iVal;
     }
 
     public String getRatingAdTag() {

@@ -370,15 +370,15 @@ public class Promo_Manager extends my.card.lib.common.Promo_Manager
         ImageView ib = loGrid.findViewById(R.id.ibClose);
         ib.setVisibility(View.GONE);
 
-        GridView gv = loGrid.findViewById(R.id.gvMyApps);
+        GridView gvMyApps = loGrid.findViewById(R.id.gvMyApps);
 
         // Extra-large screens get four grid columns, and the window height below becomes 83%
         // instead of 85%.
         if (MyTools.GetScreenSize(act).equals("xlarge"))
-            gv.setNumColumns(4);
+            gvMyApps.setNumColumns(4);
 
-        gv.setAdapter(mygv.myAppBar.GetMyPromoteAppsGridViewAdapter(act, true));
-        gv.setOnItemClickListener(mygv.myAppBar.AppItemClickListener);
+        gvMyApps.setAdapter(mygv.myAppBar.GetMyPromoteAppsGridViewAdapter(act, true));
+        gvMyApps.setOnItemClickListener(mygv.myAppBar.AppItemClickListener);
 
 
         dialog.setView(loGrid);
@@ -392,7 +392,7 @@ public class Promo_Manager extends my.card.lib.common.Promo_Manager
         // shown.
         AlertDialog dlg = dialog.create();
 
-        if (MyTools.GetScreenSize(act).equals("xlarge") && gv != null)
+        if (MyTools.GetScreenSize(act).equals("xlarge") && gvMyApps != null)
         {
             dlg.show();
             dlg.getWindow().setLayout((int)(screenWidth*0.95), (int)(screenHeight*0.83));
