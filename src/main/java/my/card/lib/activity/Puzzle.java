@@ -3,6 +3,7 @@ package my.card.lib.activity;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class Puzzle extends MyAppCompatActivity {
         // 設定樣式
         setContentView(R.layout.act_puzzle);
         // 把窗口背景層拿掉。避免出現重疊效果。
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -156,7 +156,7 @@ public class MyLogManager
      */
     public String GetPhoneGuid()
     {
-        SharedPreferences sp = mContext.getSharedPreferences(gv.CateID, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(gv.CateID, Context.MODE_PRIVATE);
         String guid = sp.getString(PREF_PHONE_GUID, "");
         return guid + "";
     }
@@ -165,7 +165,7 @@ public class MyLogManager
         // Replies shorter than 16 characters are not accepted as a GUID and the old value stays.
         if (RecvData.length() >= 16)
         {
-            SharedPreferences sp = mContext.getSharedPreferences(gv.CateID, 0); //Context.MODE_PRIVATE
+            SharedPreferences sp = mContext.getSharedPreferences(gv.CateID, Context.MODE_PRIVATE);
             sp.edit().putString(PREF_PHONE_GUID, RecvData).commit();//資料是同步的, 可即時完成.(直到資料寫入, 才傳回 true)
         }
     }

@@ -48,12 +48,12 @@ public class Promo_Manager {
     }
 
     public String getHasGotoRateFlag() {
-        SharedPreferences sp = ctx.getSharedPreferences(gv.CateID, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(gv.CateID, Context.MODE_PRIVATE);
         return sp.getString("HasGotoRate", "NO");
     }
 
     public void SaveHasRateUs() {
-        SharedPreferences sp = ctx.getSharedPreferences(gv.CateID, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(gv.CateID, Context.MODE_PRIVATE);
         sp.edit().putString("HasGotoRate", "YES").commit();
     }
 

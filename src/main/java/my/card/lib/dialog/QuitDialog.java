@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import my.card.lib.R;
 import my.card.lib.app.GlobalVariable;
@@ -90,7 +91,7 @@ public class QuitDialog {
 					return;
 				}
 				
-				MyTools.ShowToastMsg(mContext, R.string.ThankYouText, 0, Gravity.CENTER, 0, 0);
+				MyTools.ShowToastMsg(mContext, R.string.ThankYouText, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 				CloseDialog(false, 500);
 			}
 		}; 

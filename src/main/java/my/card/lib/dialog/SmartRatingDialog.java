@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import my.card.lib.R;
 import my.card.lib.app.GlobalVariable;
@@ -102,7 +103,7 @@ public class SmartRatingDialog {
 					return;
 				}
 				
-				MyTools.ShowToastMsg(mContext, R.string.ThankYouText, 0, Gravity.CENTER, 0, 0);
+				MyTools.ShowToastMsg(mContext, R.string.ThankYouText, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 				CloseDialog(false, 500);
 			}
 		}; 

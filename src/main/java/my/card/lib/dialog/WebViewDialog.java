@@ -84,16 +84,16 @@ public class WebViewDialog {
 			
 			@Override 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if(t != null) MyTools.ShowToastMsg2(t, R.string.LoadingText, 0, Gravity.CENTER, 0, 0);
-				else t = MyTools.ShowToastMsg(mContext, R.string.LoadingText, 0, Gravity.CENTER, 0, 0);
+				if(t != null) MyTools.ShowToastMsg2(t, R.string.LoadingText, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
+				else t = MyTools.ShowToastMsg(mContext, R.string.LoadingText, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 			}
 			
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				// This older error callback reports the error code and failing URL; the loading
 				// toast is switched to the failure message.
-				if(t != null) MyTools.ShowToastMsg2(t, R.string.LoadFail, 0, Gravity.CENTER, 0, 0);
-				else t = MyTools.ShowToastMsg(mContext, R.string.LoadFail, 0, Gravity.CENTER, 0, 0);
+				if(t != null) MyTools.ShowToastMsg2(t, R.string.LoadFail, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
+				else t = MyTools.ShowToastMsg(mContext, R.string.LoadFail, Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 			}
 			
 			@Override

@@ -504,7 +504,7 @@ public class AD_Manager3 {
             Bundle extras = new Bundle();
             // Asks AdMob to render the banner as collapsible, anchored to the bottom.
             extras.putString("collapsible", "bottom");
-            Log.d("AdMob:", "Request Collapsible Banner");
+            Log.d(LOG_TAG, "Request Collapsible Banner");
             adRequest = adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
             adRequest = adBuilder.build();
